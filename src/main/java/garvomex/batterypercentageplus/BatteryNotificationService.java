@@ -1,7 +1,5 @@
 package garvomex.batterypercentageplus;
 
-import a.b.k.v;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -19,6 +17,8 @@ import android.os.BatteryManager;
 import android.os.Build;
 import android.os.IBinder;
 import android.widget.RemoteViews;
+
+import androidx.core.content.res.ResourcesCompat;
 
 import b.b.b.b.e0.i;
 
@@ -206,7 +206,7 @@ public class BatteryNotificationService extends Service {
 
         Paint paint = new Paint();
         paint.setAntiAlias(true);
-        paint.setTypeface(v.a(getApplication(), R.font.roboto));
+        paint.setTypeface(ResourcesCompat.getFont(getApplication(), R.font.roboto));
         paint.setTextSize(text.equals("100") ? 60 : 65);
         paint.setFakeBoldText(true);
         paint.setTextAlign(Paint.Align.CENTER);

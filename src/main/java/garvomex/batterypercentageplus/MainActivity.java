@@ -1,7 +1,7 @@
 package garvomex.batterypercentageplus;
 
-import a.b.k.k;
-import a.b.k.l;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -23,6 +23,8 @@ import b.b.b.a.a.d;
 import b.b.b.a.g.a.ce2;
 import b.b.b.b.e0.i;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 import com.google.android.gms.ads.AdView;
 import com.sanojpunchihewa.updatemanager.UpdateManager;
 
@@ -30,7 +32,7 @@ import com.sanojpunchihewa.updatemanager.UpdateManager;
  * Main screen: toggles the notification service, chooses the temperature unit, shows the rate
  * dialog, loads the banner ad and checks for updates.
  */
-public class MainActivity extends l {
+public class MainActivity extends AppCompatActivity {
 
     private RadioGroup tempUnitGroup;
     private String tempUnit;
@@ -46,7 +48,7 @@ public class MainActivity extends l {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        a((Toolbar) findViewById(R.id.top_bar));
+        setSupportActionBar((Toolbar) findViewById(R.id.top_bar));
 
         ImageView rightButton2 = findViewById(R.id.top_bar_right_btn_2);
         rightButton2.setVisibility(View.VISIBLE);
@@ -170,11 +172,10 @@ public class MainActivity extends l {
     }
 
     private void showRateDialog() {
-        k.a_2 builder = new b.b.b.b.v.b_2(this);
-        builder.a_5.f = "Rate our App";
-        builder.a_5.h = "If you feel Happy with this App, take a moment to rate it. Thank you !";
-        builder.a_5.i = "Give 5 stars";
-        builder.a_5.k = new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new MaterialAlertDialogBuilder(this);
+        builder.setTitle("Rate our App");
+        builder.setMessage("If you feel Happy with this App, take a moment to rate it. Thank you !");
+        builder.setPositiveButton("Give 5 stars", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -182,14 +183,13 @@ public class MainActivity extends l {
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent);
             }
-        };
-        builder.a_5.l = "Later";
-        builder.a_5.n = new DialogInterface.OnClickListener() {
+        });
+        builder.setNegativeButton("Later", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
-        };
-        builder.a().show();
+        });
+        builder.create().show();
     }
 }
