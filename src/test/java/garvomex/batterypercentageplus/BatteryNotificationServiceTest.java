@@ -52,10 +52,20 @@ public class BatteryNotificationServiceTest {
         return notification;
     }
 
-    private Notification send(Intent intent) {
+    private void broadcast(Intent intent) {
         app.sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Notification send(Intent intent) {
+        broadcast(intent);
         return shown();
+    }
+
+    /** Delivers the boot broadcast and returns the service start it asked for, or null. */
+    private Intent boot() {
+        broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        return shadowOf(app).getNextStartedService();
     }
 
     private String text(int id) {
@@ -160,23 +170,16 @@ public class BatteryNotificationServiceTest {
     public void stoppingRemovesNotificationAndStopsListening() {
         start().destroy();
         assertNull(shadowOf(manager).getNotification(117));
-        app.sendBroadcast(battery(47, 50, 2, 2));
-        shadowOf(Looper.getMainLooper()).idle();
+        broadcast(battery(47, 50, 2, 2));
         assertNull(shadowOf(manager).getNotification(117));
     }
 
     @Test
     public void bootStartsServiceOnlyWhenSwitchedOn() {
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(app).getNextStartedService());
+        assertNull(boot());
         i.b().edit().putBoolean("service_state", false).commit();
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(app).getNextStartedService());
+        assertNull(boot());
         i.b().edit().putBoolean("service_state", true).commit();
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(BatteryNotificationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        assertEquals(BatteryNotificationService.class.getName(), boot().getComponent().getClassName());
     }
 }
