@@ -33,12 +33,11 @@ public class MainActivityTest {
     private MainActivity activity;
 
     /** Launches the screen after a stored launch count, service state and unit (null: none saved). */
-    private MainActivity launch(int count, boolean running, String unit) {
+    private void launch(int count, boolean running, String unit) {
         SharedPreferences.Editor editor = i.b().edit().putInt("app_open_count", count).putBoolean("service_state", running);
         if (unit != null) editor.putString("temp_unit", unit);
         editor.commit();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        return activity;
     }
 
     private <T extends View> T view(int id) {
