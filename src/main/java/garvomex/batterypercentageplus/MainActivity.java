@@ -64,9 +64,12 @@ public class MainActivity extends AppCompatActivity {
         rightButton1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // This button always switches the service on and saves that state, whatever the
-                // checkbox shows.
-                setServiceState(MainActivity.this, true);
+                // This button always switches the service on and saves that state. An unchecked
+                // checkbox is checked, and its listener does that and enables the unit choices.
+                if (enableCheckBox.isChecked())
+                    setServiceState(MainActivity.this, true);
+                else
+                    enableCheckBox.setChecked(true);
             }
         });
 
