@@ -19,13 +19,15 @@ import android.widget.RadioGroup;
 
 import androidx.appcompat.widget.Toolbar;
 
-import b.b.b.a.a.d;
-import b.b.b.a.g.a.ce2;
 import b.b.b.b.e0.i;
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.sanojpunchihewa.updatemanager.UpdateManager;
 
 /**
@@ -73,16 +75,15 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        ce2.b().a(this, null, new b.b.b.a.a.t.c_2() {
+        MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
-            public void a(b.b.b.a.a.t.b_2 initializationStatus) {
+            public void onInitializationComplete(InitializationStatus initializationStatus) {
 
             }
         });
         adView = findViewById(R.id.adView);
-        d.a_2 builder = new d.a_2();
-        d adRequest = new d(builder, null);
-        adView.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
 
         // The count is read before it is incremented. So the first launch sees 0 and enables the
         // service, and the rate dialog appears on the 31st launch.

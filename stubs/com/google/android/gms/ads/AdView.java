@@ -4,8 +4,6 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import b.b.b.a.a.d;
-
 /** Stand-in for the mobile ads SDK's banner: an empty view that loads no ad. */
 public class AdView extends View {
 
@@ -13,6 +11,6 @@ public class AdView extends View {
         super(context, attrs);
     }
 
-    public void a(d adRequest) {
+    public void loadAd(AdRequest adRequest) {
     }
 }
