@@ -1,19 +1,28 @@
 package com.sanojpunchihewa.updatemanager;
 
 import android.app.Activity;
+import android.util.Log;
 
 /** Stand-in for the in-app update library: it asks no app store and so never finds an update. */
 public class UpdateManager {
 
-    public static UpdateManager g;
+    private static UpdateManager instance;
 
-    public UpdateManager(Activity activity) {
+    private UpdateManager(Activity activity) {
     }
 
-    public UpdateManager a(int mode) {
+    public static UpdateManager Builder(Activity activity) {
+        if (instance == null) {
+            instance = new UpdateManager(activity);
+        }
+        Log.d("InAppUpdateManager", "Instance created");
+        return instance;
+    }
+
+    public UpdateManager mode(int mode) {
         return this;
     }
 
-    public void b() {
+    public void start() {
     }
 }

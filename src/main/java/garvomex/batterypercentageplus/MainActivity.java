@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -29,6 +28,7 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 import com.sanojpunchihewa.updatemanager.UpdateManager;
+import com.sanojpunchihewa.updatemanager.UpdateManagerConstant;
 
 /**
  * Main screen: toggles the notification service, chooses the temperature unit, shows the rate
@@ -144,12 +144,8 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        if (UpdateManager.g == null) {
-            UpdateManager.g = new UpdateManager(this);
-        }
-        Log.d("InAppUpdateManager", "Instance created");
-        updateManager = UpdateManager.g.a(0);
-        updateManager.b();
+        updateManager = UpdateManager.Builder(this).mode(UpdateManagerConstant.FLEXIBLE);
+        updateManager.start();
     }
 
     /**
