@@ -20,8 +20,6 @@ import android.widget.RemoteViews;
 
 import androidx.core.content.res.ResourcesCompat;
 
-import b.b.b.b.e0.i;
-
 import java.util.Objects;
 
 /**
@@ -121,7 +119,7 @@ public class BatteryNotificationService extends Service {
 
         // The unit is read only here, so a new unit takes effect only when the service is started
         // again.
-        tempUnit = i.b().getString(Application.context.getString(R.string.temp_unit), "C");
+        tempUnit = Preferences.get().getString(Application.context.getString(R.string.temp_unit), "C");
 
         remoteViews = new RemoteViews(getPackageName(), R.layout.layout_notification);
         // Placeholder content shown until the first battery broadcast arrives.

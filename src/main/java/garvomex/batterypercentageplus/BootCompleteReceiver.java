@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import b.b.b.b.e0.i;
-
 /**
  * Restarts the notification service after boot only if the saved service_state flag is true. From
  * O it must use startForegroundService, which the service answers by calling startForeground.
@@ -16,7 +14,7 @@ public class BootCompleteReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        boolean serviceState = i.b().getBoolean(Application.context.getString(R.string.service_state), false);
+        boolean serviceState = Preferences.get().getBoolean(Application.context.getString(R.string.service_state), false);
 
         Intent serviceIntent = new Intent(context, BatteryNotificationService.class);
         if (serviceState) {

@@ -18,8 +18,6 @@ import android.widget.RadioGroup;
 
 import androidx.appcompat.widget.Toolbar;
 
-import b.b.b.b.e0.i;
-
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import com.google.android.gms.ads.AdRequest;
@@ -87,12 +85,12 @@ public class MainActivity extends AppCompatActivity {
 
         // The count is read before it is incremented. So the first launch sees 0 and enables the
         // service, and the rate dialog appears on the 31st launch.
-        appOpenCount = i.b().getInt(Application.context.getString(R.string.app_open_count), 0);
+        appOpenCount = Preferences.get().getInt(Application.context.getString(R.string.app_open_count), 0);
 
         if (appOpenCount == 0)
             setServiceState(this, true);
 
-        SharedPreferences.Editor sharedPref = i.b().edit();
+        SharedPreferences.Editor sharedPref = Preferences.get().edit();
         sharedPref.putInt(Application.context.getString(R.string.app_open_count), appOpenCount + 1);
         // commit writes synchronously, so the new count is stored before the activity continues.
         sharedPref.commit();
@@ -100,7 +98,7 @@ public class MainActivity extends AppCompatActivity {
         if (appOpenCount == 30)
             showRateDialog();
 
-        tempUnit = i.b().getString(Application.context.getString(R.string.temp_unit), "C");
+        tempUnit = Preferences.get().getString(Application.context.getString(R.string.temp_unit), "C");
         tempUnitGroup = findViewById(R.id.radio_group);
         if(tempUnit.equals("C"))
             tempUnitGroup.check(R.id.radio_btn_c);
@@ -108,7 +106,7 @@ public class MainActivity extends AppCompatActivity {
             tempUnitGroup.check(R.id.radio_btn_f);
 
         enableCheckBox = findViewById(R.id.checkBox_enable_noti);
-        enableCheckBox.setChecked(i.b().getBoolean(Application.context.getString(R.string.service_state), false));
+        enableCheckBox.setChecked(Preferences.get().getBoolean(Application.context.getString(R.string.service_state), false));
         enableCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -134,7 +132,7 @@ public class MainActivity extends AppCompatActivity {
                 else
                     tempUnit = "F";
 
-                SharedPreferences.Editor sharedPref = i.b().edit();
+                SharedPreferences.Editor sharedPref = Preferences.get().edit();
                 sharedPref.putString(Application.context.getString(R.string.temp_unit), tempUnit);
                 sharedPref.commit();
 
@@ -154,7 +152,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private void setServiceState(Context context, boolean running) {
 
-        SharedPreferences.Editor sharedPref = i.b().edit();
+        SharedPreferences.Editor sharedPref = Preferences.get().edit();
         sharedPref.putBoolean(Application.context.getString(R.string.service_state), running);
         sharedPref.commit();
 

@@ -19,8 +19,6 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import b.b.b.b.e0.i;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -146,7 +144,7 @@ public class BatteryNotificationServiceTest {
 
     @Test
     public void fahrenheitSavedBeforeSetupIsShown() {
-        i.b().edit().putString("temp_unit", "F").commit();
+        Preferences.get().edit().putString("temp_unit", "F").commit();
         start();
         send(battery(50, 100, BatteryManager.BATTERY_STATUS_FULL, BatteryManager.BATTERY_HEALTH_GOOD));
         assertEquals("88.7 F", text(R.id.txt_temp));
@@ -177,9 +175,9 @@ public class BatteryNotificationServiceTest {
     @Test
     public void bootStartsServiceOnlyWhenSwitchedOn() {
         assertNull(boot());
-        i.b().edit().putBoolean("service_state", false).commit();
+        Preferences.get().edit().putBoolean("service_state", false).commit();
         assertNull(boot());
-        i.b().edit().putBoolean("service_state", true).commit();
+        Preferences.get().edit().putBoolean("service_state", true).commit();
         assertEquals(BatteryNotificationService.class.getName(), boot().getComponent().getClassName());
     }
 }

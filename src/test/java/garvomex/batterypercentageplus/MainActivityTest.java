@@ -19,8 +19,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import b.b.b.b.e0.i;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,7 +32,7 @@ public class MainActivityTest {
 
     /** Launches the screen after a stored launch count, service state and unit (null: none saved). */
     private void launch(int count, boolean running, String unit) {
-        SharedPreferences.Editor editor = i.b().edit().putInt("app_open_count", count).putBoolean("service_state", running);
+        SharedPreferences.Editor editor = Preferences.get().edit().putInt("app_open_count", count).putBoolean("service_state", running);
         if (unit != null) editor.putString("temp_unit", unit);
         editor.commit();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -45,7 +43,7 @@ public class MainActivityTest {
     }
 
     private boolean running() {
-        return i.b().getBoolean("service_state", false);
+        return Preferences.get().getBoolean("service_state", false);
     }
 
     /** The next service start the app asked for, or null. */
@@ -89,7 +87,7 @@ public class MainActivityTest {
     @Test
     public void firstLaunchSwitchesNotificationOn() {
         launch(0, false, null);
-        assertEquals(1, i.b().getInt("app_open_count", -1));
+        assertEquals(1, Preferences.get().getInt("app_open_count", -1));
         assertTrue(running());
         assertStartedService();
         assertTrue(((CheckBox) view(R.id.checkBox_enable_noti)).isChecked());
@@ -98,7 +96,7 @@ public class MainActivityTest {
     @Test
     public void laterLaunchCountsAndLeavesServiceAlone() {
         launch(5, false, null);
-        assertEquals(6, i.b().getInt("app_open_count", -1));
+        assertEquals(6, Preferences.get().getInt("app_open_count", -1));
         assertFalse(running());
         assertNull(started());
     }
@@ -132,13 +130,13 @@ public class MainActivityTest {
     @Test
     public void unitChoiceIsSavedAndRestartsService() {
         launch(3, true, null);
-        i.b().edit().putBoolean("service_state", false).commit();
+        Preferences.get().edit().putBoolean("service_state", false).commit();
         view(R.id.radio_btn_f).performClick();
-        assertEquals("F", i.b().getString("temp_unit", null));
+        assertEquals("F", Preferences.get().getString("temp_unit", null));
         assertTrue(running());
         assertStartedService();
         view(R.id.radio_btn_c).performClick();
-        assertEquals("C", i.b().getString("temp_unit", null));
+        assertEquals("C", Preferences.get().getString("temp_unit", null));
         assertStartedService();
     }
 

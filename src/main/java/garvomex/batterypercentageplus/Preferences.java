@@ -1,17 +1,15 @@
-package b.b.b.b.e0;
+package garvomex.batterypercentageplus;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-
-import garvomex.batterypercentageplus.Application;
 
 /**
  * The app's one preference store, shared by MainActivity, BatteryNotificationService and
  * BootCompleteReceiver.
  */
-public class i {
+public class Preferences {
 
-    public static SharedPreferences b() {
+    public static SharedPreferences get() {
         return Application.context.getSharedPreferences(Application.context.getPackageName(), Context.MODE_PRIVATE);
     }
 }
