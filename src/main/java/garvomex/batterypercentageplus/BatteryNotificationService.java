@@ -151,7 +151,7 @@ public class BatteryNotificationService extends Service {
 
         // From API 23 the small icon is drawn from the percentage text at runtime. Older versions
         // use the prebuilt drawable for that percent.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Icon icon = Icon.createWithBitmap(createTextBitmap("0"));
             notificationBuilder.setSmallIcon(icon);
         } else {
@@ -234,7 +234,7 @@ public class BatteryNotificationService extends Service {
         else
             temperature = (temp * 9.0 / 50.0 + 32.0) + " F";
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Icon icon = Icon.createWithBitmap(createTextBitmap(percentage));
             notificationBuilder.setSmallIcon(icon);
         } else {
